@@ -98,9 +98,6 @@ public class DataFormatHandleProvider extends GenericProvider {
 					field.setFieldOptions(fieldOptionsJSON.toString());
 				}
 
-				// sn is the position in the whole query result, not within the form: the third
-				// record returned gets sn 3 whatever form it belongs to.
-				field.setSn(i + 1);
 				// The panel is added last, after all of its descendants, and its record is then
 				// deleted; saveFormField looks each id up again to choose between update and
 				// create.
