@@ -152,6 +152,7 @@ public class DataFormatHandleProvider extends GenericProvider {
 						JSONObject fieldOptions = JsonUtil.getJSONobject(field, "field_options");
 						JSONArray subColumns = JsonUtil.getJSONArray(fieldOptions, "columns");
 						if (JsonUtil.isEmpty(subColumns)) {
+							columnFieldList.add(fieldPo.getId());
 							continue;
 						}
 						JSONArray newColumns = handleGridAndTabs(formFieldList, subColumns, formId, fieldPo.getId());
@@ -163,6 +164,7 @@ public class DataFormatHandleProvider extends GenericProvider {
 						JSONObject fieldOptions = JsonUtil.getJSONobject(field, "field_options");
 						JSONArray subColumns = JsonUtil.getJSONArray(fieldOptions, "columns");
 						if (JsonUtil.isEmpty(subColumns)) {
+							columnFieldList.add(fieldPo.getId());
 							continue;
 						}
 						JSONArray newColumns = handleSubTable(formFieldList, subColumns, formId, fieldPo.getId());

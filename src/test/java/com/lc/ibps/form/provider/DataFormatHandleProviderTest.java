@@ -47,7 +47,8 @@ class DataFormatHandleProviderTest {
 		insert("c1", "f1", "collapse", "{\"columns\":[{\"span\":24,\"name\":\"p1\",\"label\":\"P1\",\"fields\":["
 				+ field("text1", "text", "{}") + ","
 				+ field("grid1", "grid", "{\"columns\":[{\"span\":12,\"fields\":[" + field("inGrid", "text", "{}") + "]}]}") + ","
-				+ field("table1", "table", "{\"columns\":[" + field("col1", "text", "{}") + "," + field("col2", "number", "{}") + "]}")
+				+ field("table1", "table", "{\"columns\":[" + field("col1", "text", "{}") + "," + field("col2", "number", "{}") + "]}") + ","
+				+ field("emptyGrid", "grid", "{\"columns\":[]}") + "," + field("emptyTable", "table", "{\"columns\":[]}")
 				+ "]}]}");
 		insert("s1", "f2", "steps", "{\"columns\":[{\"name\":\"st1\",\"checked\":true,\"fields\":[" + field("inStep", "text", "{}")
 				+ "]},{\"name\":\"st2\",\"checked\":false,\"fields\":[]}]}");
@@ -58,20 +59,20 @@ class DataFormatHandleProviderTest {
 		Map<String, Object> steps = row("s1");
 		assertEquals(0, count("ID_ IN ('c1', 's1')"));
 		assertNull(collapse.get("PARENT_ID_"));
-		assertEquals(7, count("FORM_ID_ = 'f1'"));
+		assertEquals(9, count("FORM_ID_ = 'f1'"));
 		assertEquals(2, count("FORM_ID_ = 'f2'"));
 		// the panel keeps its place in the form; nested fields are numbered within their column
 		assertEquals(5, collapse.get("SN_"));
 		assertEquals(Arrays.asList(1, 2, 3, 1, 2), Arrays.asList(row("text1").get("SN_"), row("grid1").get("SN_"),
 				row("table1").get("SN_"), row("col1").get("SN_"), row("col2").get("SN_")));
 
-		assertEquals(Arrays.asList(id("text1"), id("grid1"), id("table1")), columnFields(collapse, 0));
+		assertEquals(Arrays.asList(id("text1"), id("grid1"), id("table1"), id("emptyGrid"), id("emptyTable")), columnFields(collapse, 0));
 		assertEquals(Arrays.asList(id("inGrid")), columnFields(row("grid1"), 0));
 		assertEquals(Arrays.asList(id("inStep")), columnFields(steps, 0));
 		assertEquals(Arrays.asList(true, false), JsonPath.read((String) steps.get("FIELD_OPTIONS_"), "$.columns[*].checked"));
 		assertFalse(((String) row("table1").get("FIELD_OPTIONS_")).contains("columns"));
 
-		assertParent(collapse, "text1", "grid1", "table1");
+		assertParent(collapse, "text1", "grid1", "table1", "emptyGrid", "emptyTable");
 		assertParent(row("grid1"), "inGrid");
 		assertParent(row("table1"), "col1", "col2");
 		assertParent(steps, "inStep");
