@@ -440,6 +440,14 @@ public class DataFormatHandleProvider extends GenericProvider {
 					}
 				}
 
+				// A parent saved in neither map is a container already in the database that holds
+				// a queried panel; mapped to itself, it takes the panel back as its child and in
+				// its column lists.
+				if (StringUtil.isBlank(snewPid) && !tabsOrGridsOrStepsMap.containsKey(entry.getKey())
+						&& BeanUtils.isNotEmpty(formFieldRepository.get(entry.getKey()))) {
+					tabsOrGridsOrStepsMap.put(entry.getKey(), entry.getKey());
+				}
+
 				// 2、保存折叠面板
 				String tgnewPid = tabsOrGridsOrStepsMap.get(entry.getKey());
 				if(StringUtil.isNotBlank(tgnewPid)){
@@ -581,12 +589,13 @@ public class DataFormatHandleProvider extends GenericProvider {
 				for (int j = 0, jsz = fields.size(); j < jsz; j++) {
 					String field = fields.getString(j);
 					// Each old id is replaced by the new one from this type's child map, falling
-					// back to the other type's map; an id found in neither is written as null.
+					// back to the other type's map; an id found in neither, a child the database
+					// already held, is kept.
 					String fieldId = dataSubMap.get(field);
 					if (StringUtil.isBlank(fieldId)) {
 						fieldId = otherDataSubMap.get(field);
 					}
-					fields.set(j, fieldId);
+					fields.set(j, StringUtil.isBlank(fieldId) ? field : fieldId);
 				}
 			}
 			if(removeColumns){// 只有明细表才需要移除

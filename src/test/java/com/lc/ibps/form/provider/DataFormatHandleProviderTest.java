@@ -117,6 +117,19 @@ class DataFormatHandleProviderTest {
 		assertEquals(row("c1").get("ID_"), existing.get("PARENT_ID_"));
 	}
 
+	@Test
+	void panelStoredUnderAContainerStaysInIt() throws Exception {
+		insert("g1", "f1", "grid", "{\"columns\":[{\"fields\":[\"x1\",\"c2\"]}]}");
+		insert("x1", "f1", "text", "{}");
+		insert("c2", "f1", "collapse", "{\"columns\":[{\"fields\":[" + field("note", "text", "{}") + "]}]}");
+		jdbcTemplate.update("UPDATE FORM_FIELD SET PARENT_ID_ = 'g1' WHERE ID_ IN ('x1', 'c2')");
+
+		call();
+
+		assertParent(row("g1"), "c2");
+		assertEquals(Arrays.asList("x1", id("c2")), columnFields(row("g1"), 0));
+	}
+
 	private String call() throws Exception {
 		return mockMvc.perform(get("/data/format/handle/formatFormCollapseAndSteps")).andReturn().getResponse()
 				.getContentAsString(StandardCharsets.UTF_8);
