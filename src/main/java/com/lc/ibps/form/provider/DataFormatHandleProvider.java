@@ -468,7 +468,7 @@ public class DataFormatHandleProvider extends GenericProvider {
 
 	private String saveSubField(String formId, Map<String, List<FormFieldPo>> subMap, Map<String, String> subTableMap,
 								Map<String, String> subTableSubMap, Map<String, String> tabsOrGridsMap, Map<String, String> tabsOrGridsOrStepsSubMap,
-								String snewPid, FormFieldPo po){
+								String newParentId, FormFieldPo po){
 		String newFieldId;
 		// A child that is itself a table or layout was already saved in saveField, so here it is
 		// only re-parented and null is returned. The caller then skips the sub map, because the
@@ -482,7 +482,7 @@ public class DataFormatHandleProvider extends GenericProvider {
 			updateTabsOrGridsOrStepsField(subMap, subTableMap, tabsOrGridsMap, tabsOrGridsOrStepsSubMap, po);
 			return null;
 		} else {
-			newFieldId = saveFormField(po, formId, snewPid);
+			newFieldId = saveFormField(po, formId, newParentId);
 		}
 		return newFieldId;
 	}
@@ -573,9 +573,9 @@ public class DataFormatHandleProvider extends GenericProvider {
 		// One FormField instance is reused, with setData called before each update.
 		FormField formField = formFieldRepository.newInstance();
 		for (Entry<String, String> entry : dataMap.entrySet()) {
-			String newSubTableId = entry.getValue();
+			String newId = entry.getValue();
 			formFieldRepository.setForUpdate();
-			FormFieldPo po = formFieldRepository.get(newSubTableId);
+			FormFieldPo po = formFieldRepository.get(newId);
 			formFieldRepository.removeForUpdate();
 			JSONObject json = po.getFieldOptionsJSON();
 			// Containers without a columns key are left untouched.
